@@ -37,8 +37,8 @@ public class RedisService {
     private final RedissonClient redissonClient;
     private final DistributedLockUtil distributedLockUtil;
 
-    public RedisService(RedissonClient REDISSON_CLIENT, DistributedLockUtil distributedLockUtil) {
-        this.redissonClient = REDISSON_CLIENT;
+    public RedisService(RedissonClient redissonClient, DistributedLockUtil distributedLockUtil) {
+        this.redissonClient = redissonClient;
         this.distributedLockUtil = distributedLockUtil;
     }
 
