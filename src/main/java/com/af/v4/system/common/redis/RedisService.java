@@ -242,19 +242,17 @@ public class RedisService {
         RBucket<T> bucket = redissonClient.getBucket(key, JsonJacksonCodec.INSTANCE);
         // Returns null when the key is missing.
         T result = bucket.get();
-        T realValue = result;
         // Only strings that begin and end with matching braces or brackets are parsed; a plain
         // string such as "{abc}" fails in the JSONObject constructor instead of coming back as
         // text.
-        if (result instanceof String) {
-            String resultStr = (String) result;
+        if (result instanceof String resultStr) {
             if (resultStr.startsWith("{") && resultStr.endsWith("}")) {
-                realValue = (T) new JSONObject(resultStr);
+                result = (T) new JSONObject(resultStr);
             } else if (resultStr.startsWith("[") && resultStr.endsWith("]")) {
-                realValue = (T) new JSONArray(resultStr);
+                result = (T) new JSONArray(resultStr);
             }
         }
-        return realValue;
+        return result;
     }
 
     /**
